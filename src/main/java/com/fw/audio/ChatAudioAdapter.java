@@ -155,7 +155,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message message) {
 			if (message.what != -1) {
-				String path = Application.getInstance().getApplicationContext().getFilesDir().getAbsolutePath()
+				String path = Application.getInstance().getExternalFilesDir("file").getAbsolutePath()
 						+ "/TestRecord/" + message.getData().getString("name");
 				playVoice(path);
 			}

@@ -136,6 +136,10 @@ public class Home extends BaseActivity implements
         // Runs once per creation; the menu itself is built in onResume so it follows the currently
         // selected device.
         checkPermissions();
+
+        Intent alertIntent = new Intent(Home.this, Alert.class);
+        alertIntent.setPackage(Home.this.getPackageName());
+        startService(alertIntent);
     }
 
     private void checkPermissions() {

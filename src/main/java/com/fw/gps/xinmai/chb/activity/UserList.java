@@ -97,7 +97,7 @@ public class UserList extends BaseActivity implements android.view.View.OnClickL
 						try {
 							JSONObject res = new JSONObject(content);
 							if (res.getInt("state") == 0) {
-								((Application) getApplication()).loadDevices(res
+								((Application) getApplication()).setDeviceList(res
 										.getJSONArray("arr"), content);
 								AppConfig.getInstance(UserList.this)
 								.setUserId(
@@ -198,7 +198,6 @@ public class UserList extends BaseActivity implements android.view.View.OnClickL
 						}
 						userNodesTemp.add(userNode);
 						Application.usersById.put(userNode.userId, userNode);
-						userAdapter.notifyDataSetChanged();
 					}
 
 					// Swaps the expanded user's entry for the whole batch so the children appear
@@ -219,6 +218,7 @@ public class UserList extends BaseActivity implements android.view.View.OnClickL
 					} else {
 						Application.visibleUsers.addAll(userNodesTemp);
 					}
+					userAdapter.notifyDataSetChanged();
 				} else {
 					return;
 				}

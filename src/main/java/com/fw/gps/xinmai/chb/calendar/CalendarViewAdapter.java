@@ -14,6 +14,10 @@ public class CalendarViewAdapter<V extends View> extends PagerAdapter {
 
 	private V[] views;
 
+	public CalendarViewAdapter(V[] views) {
+		this.views = views;
+	}
+
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// 页卡在instantiateItem中循环复用并移除，这里不移除页卡

@@ -1,0 +1,4 @@
+package com.fw.gps.model;
+
+public class Device {
+}

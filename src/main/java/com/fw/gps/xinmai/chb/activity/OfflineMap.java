@@ -1,0 +1,4 @@
+package com.fw.gps.xinmai.chb.activity;
+
+public class OfflineMap extends BaseActivity {
+}
