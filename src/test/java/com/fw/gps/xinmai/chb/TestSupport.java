@@ -3,7 +3,6 @@ package com.fw.gps.xinmai.chb;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.fw.gps.util.AppConfig;
@@ -72,7 +71,7 @@ public final class TestSupport {
         }
     }
 
-    public static Context app() {
+    public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }
