@@ -58,8 +58,8 @@ public class HomeTest {
     }
 
     private static View menuEntry(Home home, int title) {
-        List<View> found = new ArrayList<>();
-        home.leftPage.findViewsWithText((ArrayList<View>) (List<?>) found, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        home.leftPage.findViewsWithText(found, home.getString(title), View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
     }
 
@@ -86,7 +86,7 @@ public class HomeTest {
         List<String> obd = labels(open(101).leftPage, new ArrayList<>());
         assertTrue(obd.contains(app().getString(R.string.obd_detection)));
         assertTrue(obd.contains(app().getString(R.string.SMS_recharge)));
-        assertTrue(obd.contains(app().getString(R.string.risk_management)) == config().isHasRisk());
+        assertEquals(config().isHasRisk(), obd.contains(app().getString(R.string.risk_management)));
         assertFalse(obd.contains(app().getString(R.string.Electronic)));
         assertFalse(obd.contains(app().getString(R.string.wllock)));
         assertFalse(obd.contains(app().getString(R.string.Navigation)));
