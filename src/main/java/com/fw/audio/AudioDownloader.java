@@ -7,8 +7,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class AudioDownloader {
-	private static URL url = null;
-
 	/**
 	 * Returns 0 after saving and -2 if subDir + fileName already exists, in which case nothing is
 	 * fetched. It returns -1 when saving yields no file or an IOException is thrown.
@@ -22,9 +20,9 @@ public class AudioDownloader {
 			} else {
 				InputStream inputStream = openStream(urlString);
 				if (fileStorage.saveStream(subDir, fileName, inputStream) == null) {
+					inputStream.close();
 					result = -1;
 				} else {
-					// The input stream is closed only on the success path.
 					inputStream.close();
 					result = 0;
 				}
@@ -37,7 +35,7 @@ public class AudioDownloader {
 
 	public static InputStream openStream(String urlString)
 			throws MalformedURLException, IOException {
-		url = new URL(urlString);
+		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		InputStream input = conn.getInputStream();
 		return input;

@@ -159,6 +159,11 @@ public class ChatAudioAdapter extends BaseAdapter {
 						+ "/TestRecord/" + message.getData().getString("name");
 				playVoice(path);
 			}
+			// A failed download, a clip that would not start or one tapped to stop ends the
+			// animation here, as the timer only stops itself after playback has been seen.
+			if (!player.isPlaying()) {
+				stopTimer();
+			}
 		}
 	};
 	
@@ -241,6 +246,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 			animHandler.sendMessage(msg);
 		}
 		animHandler = new VoiceAnimHandler(icon, isRight);
+		final Timer timer = mTimer;
 		timerTask = new TimerTask() {
 			public boolean wasPlaying = false;
 			@Override
@@ -259,7 +265,8 @@ public class ChatAudioAdapter extends BaseAdapter {
 					msg.what = 3;
 					animHandler.sendMessage(msg);
 					if (wasPlaying) {
-						stopTimer();
+						// Only this task's own timer: the fields may already hold a newer one.
+						timer.cancel();
 					}
 				}
 			}
@@ -283,6 +290,11 @@ public class ChatAudioAdapter extends BaseAdapter {
 		if(player.isPlaying()){
 			player.stop();
 		}
+	}
+
+	public void release(){
+		stopTimer();
+		player.release();
 	}
 
 	public class ViewHolder {

@@ -38,8 +38,8 @@ public class FileStorage {
 
 	/**
 	 * Creates a single directory level with mkdir, then copies in 4 KB chunks. It returns null
-	 * only if creating the file fails; a copy that fails partway still returns the file. The input
-	 * stream is left open.
+	 * if creating the file fails, or if the copy fails partway, in which case the partial file is
+	 * deleted. The input stream is left open.
 	 */
 	public File saveStream(String subDir, String fileName, InputStream inputStream) {
 		File file = null;
@@ -56,6 +56,10 @@ public class FileStorage {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			try {
 				// The NullPointerException case covers an outputStream that was never opened.

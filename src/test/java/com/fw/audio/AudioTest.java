@@ -3,6 +3,8 @@ package com.fw.audio;
 import static com.fw.gps.xinmai.chb.TestSupport.app;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,8 @@ import com.fw.gps.xinmai.chb.TestSupport;
 import com.fw.gps.xinmai.chb.activity.Audio;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -98,11 +102,38 @@ public class AudioTest {
     }
 
     @Test
+    public void unansweredRecordCommandTimesOutWithoutHoldingTheScreen() throws Exception {
+        TestSupport.loggedInWithDevice(103);
+        server.devices.get(103).answersCommands = false;
+        Audio audio = Robolectric.buildActivity(Audio.class).setup().get();
+        audio.findViewById(R.id.btn_command).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String timeout = audio.getString(R.string.commandsendtimeout);
+        long start = System.currentTimeMillis();
+        // four polls 5 s apart on the screen's clock, none of them sleeping on its thread
+        waitUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    @Test
     public void downloaderSavesOnceAndReportsFailure() throws Exception {
         String url = server.url() + "/voice/" + server.voices.keySet().iterator().next() + ".wav";
         assertEquals(0, AudioDownloader.download(url, "TestRecord/", "a.wav"));
         assertEquals(-2, AudioDownloader.download(url, "TestRecord/", "a.wav"));
         assertEquals(-1, AudioDownloader.download(server.url() + "/voice/missing.wav", "TestRecord/", "b.wav"));
+
+        // a copy cut off partway keeps no file, so the next tap downloads again
+        InputStream cut = new InputStream() {
+            private int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 10) return 'x';
+                throw new IOException("connection lost");
+            }
+        };
+        assertNull(new FileStorage().saveStream("TestRecord/", "c.wav", cut));
+        assertFalse(new FileStorage().fileExists("TestRecord/c.wav"));
     }
 
     @Test

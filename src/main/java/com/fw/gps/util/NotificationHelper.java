@@ -50,7 +50,7 @@ public class NotificationHelper{
     }
 	public static void showNotification(Context context, String title, String content, Intent intent, int id) {
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = null;
 		boolean vibration = AppConfig.getInstance(context).isAlertVibration();

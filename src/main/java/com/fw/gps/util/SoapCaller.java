@@ -3,7 +3,6 @@ package com.fw.gps.util;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -32,7 +31,6 @@ public class SoapCaller {
 	private String methodName;
 	private SoapSerializationEnvelope envelope;
 	private int id;
-	private boolean notifyOnResult;
 	private String message;
 
 	private String defaultKey="YOUR_API_KEY";
@@ -79,7 +77,6 @@ public class SoapCaller {
 	}
 
 	public void invokeWithCallback(HashMap<String, Object> params) {
-		this.notifyOnResult = true;
 		if(!methodName.equals("Login") && AppConfig.getInstance(context).getApiKey()!=null && AppConfig.getInstance(context).getApiKey().length()>0)
 			params.put("Key", AppConfig.getInstance(context).getApiKey());
 		else
@@ -122,20 +119,16 @@ public class SoapCaller {
 	private Runnable requestRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Looper.prepare();
 			if (message != null) {
 				progressShowHandler.sendEmptyMessage(0);
 			}
 			result = callService();
-			if (notifyOnResult) {
-				notifyListeners(methodName, id, result);
-			} else {
-				resultHandler.sendEmptyMessage(0);
-			}
+			// Listeners run through resultHandler on the thread that made this caller, so this worker
+			// needs no message loop of its own and ends here.
+			resultHandler.sendEmptyMessage(0);
 			if (message != null) {
 				progressDismissHandler.sendEmptyMessage(0);
 			}
-			Looper.loop();
 		}
 	};
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.fw.gps.util.AppConfig;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,11 +57,14 @@ public final class TestSupport {
         config.setTimeZone("8:00");
     }
 
-    /** Runs the main looper until the condition holds; replies arrive from background threads. */
+    /**
+     * Runs the main looper until the condition holds; replies arrive from background threads, and
+     * its clock moves on a quarter second a turn, so delayed polls come due as on a device.
+     */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             if (condition.getAsBoolean()) {
                 return;
             }

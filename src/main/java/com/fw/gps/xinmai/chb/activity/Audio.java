@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -440,23 +439,24 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 					
 					timer = new Timer();
 					// Overall 50 s limit on waiting for a response. The timeout toast and
-					// dismissal happen only if the dialog is still open. Looper.prepare lets a
-					// Toast be made on the timer thread.
+					// dismissal happen on the UI thread, and only if the dialog is still open.
 					timer.schedule(new TimerTask() {
 	                    @Override
 	                    public void run() {   
-	                    	Looper.prepare();
-	                    	if(mProgressDialog != null) {
-	                    		Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000).show();
-	                    		
-	                    		dismissHandler.sendEmptyMessage(0);
-	                    	}
+	                    	runOnUiThread(new Runnable() {
+	                    		@Override
+	                    		public void run() {
+	                    			if(mProgressDialog != null) {
+	                    				Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000).show();
+	                    				
+	                    				dismissHandler.sendEmptyMessage(0);
+	                    			}
+	                    		}
+	                    	});
 	                    	
 	                    	timer.cancel();
 	                    	timer.purge();
 	                    	timer = null;
-
-	                    	Looper.loop();
 	                    }
 	                }, 50 * 1000);
 					
@@ -479,13 +479,7 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 						if(retryCount < 3) {
 							retryCount++;
 							
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							
-							responseHandler.sendEmptyMessage(0);
+							responseHandler.sendEmptyMessageDelayed(0, 5000);
 						}
 						else {
 							Toast.makeText(this, R.string.commandsendtimeout, 3000).show();
@@ -571,6 +565,11 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 
 	@Override
 	protected void onDestroy() {
+		// A command still waiting for its response stops polling and timing out with the screen.
+		if(timer != null)
+			timer.cancel();
+		responseHandler.removeMessages(0);
+		mAdapter.release();
 		
 		super.onDestroy();
 	}

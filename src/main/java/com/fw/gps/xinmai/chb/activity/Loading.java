@@ -49,6 +49,13 @@ public class Loading extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Leaving the splash within its second cancels the hand-over to Login.
+		mHandler.removeCallbacks(loginTask);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return true;
 	}

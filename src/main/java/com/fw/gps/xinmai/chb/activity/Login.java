@@ -183,7 +183,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			}
 		}
 		AppConfig.getInstance(this).setLoginRemember(rememberCheck.isChecked());
-		String server = serverInput.getText().toString().trim().replace("http", "").replace(":", "").replace("/", "");
+		String server = serverInput.getText().toString().trim().replaceFirst("^https?://", "").replace("/", "");
 		String userName = usernameInput.getText().toString().trim();
 		String pass = passwordInput.getText().toString().trim();
 
@@ -214,7 +214,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			int timeZoneOffsetInMins = (calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET)) / (60000);
 
 			int hour = timeZoneOffsetInMins / 60;
-			int mins = timeZoneOffsetInMins - hour * 60;
+			int mins = Math.abs(timeZoneOffsetInMins - hour * 60);
 			caller = new SoapCaller(this, 0, (String) getResources().getText(R.string.loging), "Login");
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -253,7 +253,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 		showProgressHandler.sendEmptyMessage(0);
 		String server = "";
 		try {
-			server = serverInput.getText().toString().trim().replace("http", "").replace(":", "").replace("/", "");
+			server = serverInput.getText().toString().trim().replaceFirst("^https?://", "").replace("/", "");
 			String url = "http://" + server + "/getapp.aspx";
 
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -263,6 +263,9 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 			String serverPath = reader.readLine();
+			if (serverPath == null) {
+				throw new IOException("getapp.aspx gave no service path");
+			}
 
 			Log.i("ServerPath", serverPath);
 			reader.close();
@@ -274,7 +277,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			int timeZoneOffsetInMins = (calendar.get(Calendar.DST_OFFSET) + calendar.get(Calendar.ZONE_OFFSET)) / (60000);
 
 			int hour = timeZoneOffsetInMins / 60;
-			int mins = timeZoneOffsetInMins - hour * 60;
+			int mins = Math.abs(timeZoneOffsetInMins - hour * 60);
 
 			AppConfig.getInstance(this).setServer(server);
 			AppConfig.getInstance(this).setServerPath(serverPath);
@@ -313,7 +316,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {
@@ -551,6 +554,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(Login.this, R.string.getdataerror, 3000).show();
 		}
 	}
 

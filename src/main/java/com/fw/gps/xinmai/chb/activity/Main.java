@@ -149,7 +149,7 @@ public class Main extends TabActivity {
 			showExitDialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void showExitDialog() {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1437,29 +1436,27 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 				commandTimeoutTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// Gives the timer thread the Looper that Toast requires.
-						Looper.prepare();
-						// A dialog still present means no final answer came within 50 s. If a poll
-						// result has already dismissed it, this shows nothing.
-						if (progressDialog != null) {
-							Toast.makeText(Setting.this,
-									R.string.commandsendtimeout, 3000).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
+						// The toast is made on the UI thread, so this timer thread ends here.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// A dialog still present means no final answer came within 50 s. If
+								// a poll result has already dismissed it, this shows nothing.
+								if (progressDialog != null) {
+									Toast.makeText(Setting.this,
+											R.string.commandsendtimeout, 3000).show();
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
+							}
+						});
 						// Marks that no timeout is pending.
 						commandTimeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50 * 1000);
-				try {
-					Thread.sleep(5 * 1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				// Polling starts with the fresh id and a retry count of 1.
 				retryCount = 1;
 				commandId = Integer.parseInt(results);
-				sendCommandHandler.sendEmptyMessage(0);
+				sendCommandHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 			}
 		} else if (callType == 2) {
 			try {
@@ -1471,12 +1468,8 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 					// and close the wait dialog.
 					if (object.getInt("isResponse") == 0) {
 						if (retryCount < 3) {
-							try {
-								Thread.sleep(5 * 1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							sendCommandHandler.sendEmptyMessage(0);
+							retryCount++;
+							sendCommandHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 						} else {
 							Toast.makeText(Setting.this,
 									R.string.commandsendtimeout, 3000).show();
@@ -1521,6 +1514,16 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A command still waiting for its response stops polling and timing out with the screen.
+		if (commandTimeoutTimer != null) {
+			commandTimeoutTimer.cancel();
+		}
+		sendCommandHandler.removeMessages(0);
+		super.onDestroy();
 	}
 
 	/**

@@ -184,9 +184,9 @@ public class TravelReport extends Activity implements
 							item.endAddress = object.getString("endAddress");
 							item.obdData = object.getString("obdData");
 							// obdData is dash-separated. getView reads indices 0 to 8, so the
-							// string must hold at least nine fields; index 3 is the distance in
-							// tenths of a kilometre.
-							String[] values = item.obdData.split("-");
+							// string must hold at least nine fields, empty ones kept; index 3 is
+							// the distance in tenths of a kilometre.
+							String[] values = item.obdData.split("-", -1);
 							item.obdValues = values;
 							travelItems.add(item);
 						}
@@ -341,12 +341,14 @@ public class TravelReport extends Activity implements
 			holder.turnView.setText(getItemAt(position).obdValues[2]);
 			holder.drivenDistanceView.setText(String.format("%.1f",
 					(Double.valueOf(getItemAt(position).obdValues[3]) / 10)));
-			// Fuel is written only when present. Integer.valueOf drops leading zeros, so "007"
-			// shows as "7".
+			// Fuel is written only when present, else cleared from a recycled row. Integer.valueOf
+			// drops leading zeros, so "007" shows as "7".
 			if (!TextUtils.isEmpty(getItemAt(position).obdValues[4])) {
 				String fuels = String.valueOf(Integer.valueOf(getItemAt(
 						position).obdValues[4]));
 				holder.fuelView.setText(fuels);
+			} else {
+				holder.fuelView.setText("");
 			}
 			holder.averageSpeedView.setText(getItemAt(position).obdValues[5]);
 			holder.maxSpeedView.setText(getItemAt(position).obdValues[6]);

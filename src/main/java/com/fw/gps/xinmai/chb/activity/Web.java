@@ -1,6 +1,8 @@
 package com.fw.gps.xinmai.chb.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,8 +52,22 @@ public class Web extends BaseActivity {
 		});
 		WebChromeClient wvcc = new WebChromeClient() {
 			@Override
-			public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,final GeolocationPermissions.Callback callback) {
+				// The page gets the location only once the user allows it, and only for this visit.
+				new AlertDialog.Builder(Web.this).setTitle(R.string.notice)
+						.setMessage(getString(R.string.allow_location, origin)).setCancelable(false)
+						.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						})
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						}).show();
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		};

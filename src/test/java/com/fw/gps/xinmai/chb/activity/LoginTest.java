@@ -3,6 +3,7 @@ package com.fw.gps.xinmai.chb.activity;
 import static com.fw.gps.xinmai.chb.TestSupport.config;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fw.gps.util.Application;
+import com.fw.gps.util.SoapCaller;
 import com.fw.gps.xinmai.chb.R;
 import com.fw.gps.xinmai.chb.TestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -80,6 +86,27 @@ public class LoginTest {
         assertEquals("Lock Bike", config().getSelectedDeviceName());
         assertEquals(0, config().getLoginType());
         assertEquals(1, config().getUserId());
+        // the request threads end once their replies are handed over
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(SoapCaller.class.getName())));
+    }
+
+    @Test
+    public void serverWithoutServicePathIsToldAndNotKept() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            type(0, "127.0.0.2", "OBD-101", "123456");
+            String error = login.getString(R.string.waring_internet_error);
+            waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertNotEquals("127.0.0.2", config().getServer());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,13 +23,16 @@ import com.fw.gps.xinmai.chb.R;
 import com.fw.gps.xinmai.chb.TestSupport;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -88,12 +93,17 @@ public class ObdScreensTest {
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         String yesterday = day.format(calendar.getTime());
 
+        // the evening trip has no fuel figure and empty last counters
+        server.devices.get(101).trips.get(today).get(1).obdData = "0-0-1-80--40-70--";
         TravelReport report = Robolectric.buildActivity(TravelReport.class).setup().get();
         ListView list = (ListView) report.findViewById(R.id.lv);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Driving:1 h 25 min 15.3KM", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
         assertEquals("7", ((TextView) first.findViewById(R.id.tv_fuel_consumption)).getText().toString());
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_fuel_consumption)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_number_Idle_speed)).getText().toString());
         first.findViewById(R.id.ll_group).performClick();
         assertEquals(View.VISIBLE, first.findViewById(R.id.ll_child).getVisibility());
         first.findViewById(R.id.rl_top).performClick();
@@ -149,5 +159,16 @@ public class ObdScreensTest {
         shadowOf(view).setCanGoBack(true);
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
+
+        // a page's location request waits for the user's answer, and is for this visit only
+        List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.url(), callback);
+        assertTrue(answers.isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(server.url(), callback);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of(server.url() + " false false", server.url() + " true false"), answers);
     }
 }

@@ -102,6 +102,16 @@ public class SettingTest {
     }
 
     @Test
+    public void unansweredCommandTimesOutAfterItsPolls() throws Exception {
+        server.devices.get(101).answersCommands = false;
+        Setting setting = open(101);
+        ((AlertDialog) tap(setting, R.string.setfence)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String timeout = setting.getString(R.string.commandsendtimeout);
+        waitUntil(() -> timeout.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void offlineDeviceIsTold() throws Exception {
         Setting setting = open(104);
         ((AlertDialog) tap(setting, R.string.setfence)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
