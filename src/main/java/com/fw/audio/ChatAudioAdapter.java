@@ -158,11 +158,10 @@ public class ChatAudioAdapter extends BaseAdapter {
 				String path = Application.getInstance().getExternalFilesDir("file").getAbsolutePath()
 						+ "/TestRecord/" + message.getData().getString("name");
 				playVoice(path);
-			}
-			// A failed download, a clip that would not start or one tapped to stop ends the
-			// animation here, as the timer only stops itself after playback has been seen.
-			if (!player.isPlaying()) {
-				stopTimer();
+			} else {
+				// The timer only stops itself after playback has been seen, so a failed download
+				// ends it here, as playVoice does for a clip tapped to stop or one that won't start.
+				stopAnimation();
 			}
 		}
 	};
@@ -212,6 +211,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 					player.stop();
 					playingPath = "";
 				}
+				stopAnimation();
 				return;
 			}
 			if (player.isPlaying()) {
@@ -232,6 +232,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 			playingPath = filePath;
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopAnimation();
 		}
 	}
 
@@ -272,6 +273,11 @@ public class ChatAudioAdapter extends BaseAdapter {
 			}
 		};
 		mTimer.schedule(timerTask, 0, 500);
+	}
+
+	private void stopAnimation() {
+		stopTimer();
+		animHandler.sendEmptyMessage(3);
 	}
 
 	private void stopTimer() {

@@ -1449,7 +1449,8 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 								}
 							}
 						});
-						// Marks that no timeout is pending.
+						// Ends this timer's thread and marks that no timeout is pending.
+						commandTimeoutTimer.cancel();
 						commandTimeoutTimer = null;
 					}
 				}, 50 * 1000);
