@@ -76,18 +76,9 @@ public class SoapCaller {
 		thread.start();
 	}
 
+	/** Same as invoke: replies reach the listeners on the thread that made this caller. */
 	public void invokeWithCallback(HashMap<String, Object> params) {
-		if(!methodName.equals("Login") && AppConfig.getInstance(context).getApiKey()!=null && AppConfig.getInstance(context).getApiKey().length()>0)
-			params.put("Key", AppConfig.getInstance(context).getApiKey());
-		else
-			params.put("Key", defaultKey);
-		Iterator<?> iter = params.entrySet().iterator();
-		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry<String, Object>) iter.next();
-			soapRequest.addProperty((String) entry.getKey(), entry.getValue());
-		}
-		thread = new Thread(requestRunnable);
-		thread.start();
+		invoke(params);
 	}
 
 	private String callService() {
