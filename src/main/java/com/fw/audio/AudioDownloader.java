@@ -37,7 +37,6 @@ public class AudioDownloader {
 			throws MalformedURLException, IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		InputStream input = conn.getInputStream();
-		return input;
+		return conn.getInputStream();
 	}
 }

@@ -5,7 +5,6 @@ package com.fw.audio;
  * integer strings; isRight defaults to true.
  */
 public class VoiceRecord {
-	private static final String TAG = "b";
 	private String id;
 	private String path;
 	private String date;

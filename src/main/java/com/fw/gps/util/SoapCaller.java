@@ -67,10 +67,10 @@ public class SoapCaller {
 			params.put("Key", AppConfig.getInstance(context).getApiKey());
 		else
 			params.put("Key", defaultKey);
-		Iterator<?> iter = params.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> iter = params.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry entry = (Map.Entry<String, Object>) iter.next();
-			soapRequest.addProperty((String) entry.getKey(), entry.getValue());
+			Map.Entry<String, Object> entry = iter.next();
+			soapRequest.addProperty(entry.getKey(), entry.getValue());
 		}
 		thread = new Thread(requestRunnable);
 		thread.start();

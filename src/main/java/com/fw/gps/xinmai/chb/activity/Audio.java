@@ -160,7 +160,6 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.audio);
 		
-		Application app = (Application)getApplication();
         // Login type 0 looks the model up in the loaded device list by the selected id; otherwise
         // the model comes from AppConfig. If no entry matches, deviceModel stays 0.
         if (AppConfig.getInstance(this).getLoginType() == 0) {

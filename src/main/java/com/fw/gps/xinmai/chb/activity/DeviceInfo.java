@@ -57,26 +57,26 @@ public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListene
 		// isEditing is cleared only by a save reply with state 2005, so a failed save leaves the
 		// fields editable for another try.
 		if (!isEditing) {
-		    ((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_SMSPhone2)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_SMSPhone3)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_YunCall1)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_YunCall2)).setVisibility(View.GONE);
-		    ((TextView)findViewById(R.id.textView_YunCall3)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_SMSPhone2)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_SMSPhone3)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_YunCall1)).setVisibility(View.VISIBLE);
-            ((EditText)findViewById(R.id.editText_YunCall2)).setVisibility(View.VISIBLE);
-            ((EditText)findViewById(R.id.editText_YunCall3)).setVisibility(View.VISIBLE);
-		    ((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicecarno).setVisibility(View.GONE);
+		    findViewById(R.id.textView_devicename).setVisibility(View.GONE);
+		    findViewById(R.id.textView_devicephone).setVisibility(View.GONE);
+		    findViewById(R.id.textView_devicecontact).setVisibility(View.GONE);
+		    findViewById(R.id.textView_SMSPhone2).setVisibility(View.GONE);
+		    findViewById(R.id.textView_SMSPhone3).setVisibility(View.GONE);
+		    findViewById(R.id.textView_devicecontactphone).setVisibility(View.GONE);
+		    findViewById(R.id.textView_YunCall1).setVisibility(View.GONE);
+		    findViewById(R.id.textView_YunCall2).setVisibility(View.GONE);
+		    findViewById(R.id.textView_YunCall3).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicecarno).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_devicename).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_devicephone).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_devicecontact).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_SMSPhone2).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_SMSPhone3).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_YunCall1).setVisibility(View.VISIBLE);
+            findViewById(R.id.editText_YunCall2).setVisibility(View.VISIBLE);
+            findViewById(R.id.editText_YunCall3).setVisibility(View.VISIBLE);
+		    findViewById(R.id.editText_devicecontactphone).setVisibility(View.VISIBLE);
 		    isEditing = true;
 		    ((TextView)findViewById(R.id.TextView_save)).setText(R.string.save);
 		} else {
@@ -101,21 +101,20 @@ public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListene
 		}
 	    }
 	});
-	((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_SMSPhone2)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_SMSPhone3)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_YunCall1)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_YunCall2)).setVisibility(View.GONE);
-	((EditText)findViewById(R.id.editText_YunCall3)).setVisibility(View.GONE);
+	findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+	findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+	findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+	findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+	findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
+	findViewById(R.id.editText_SMSPhone2).setVisibility(View.GONE);
+	findViewById(R.id.editText_SMSPhone3).setVisibility(View.GONE);
+	findViewById(R.id.editText_YunCall1).setVisibility(View.GONE);
+	findViewById(R.id.editText_YunCall2).setVisibility(View.GONE);
+	findViewById(R.id.editText_YunCall3).setVisibility(View.GONE);
 	// Login type 0 takes model and cabCall from the cached device list entry whose id matches the
 	// selected device. Other login types use the values stored in AppConfig. If no entry matches,
 	// both stay 0 and neither optional block below is shown.
 	if (AppConfig.getInstance(this).getLoginType() == 0) {
-	    Application app = (Application) getApplication();
 	    for(int i=0; i<Application.getDeviceList().length(); i++) {
 		// The try sits inside the loop, so an entry with a missing or non-integer field is only
 		// logged and the search goes on.
@@ -220,27 +219,27 @@ public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListene
 	        ((TextView)findViewById(R.id.textView_YunCall2)).setText(((EditText)findViewById(R.id.editText_YunCall2)).getText().toString().trim());
 	        ((TextView)findViewById(R.id.textView_YunCall3)).setText(((EditText)findViewById(R.id.editText_YunCall3)).getText().toString().trim());
 
-		    ((TextView)findViewById(R.id.textView_devicecarno)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_devicename)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_devicephone)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_devicecontact)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_devicecontactphone)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_SMSPhone2)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.textView_SMSPhone3)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.textView_YunCall1)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_YunCall2)).setVisibility(View.VISIBLE);
-		    ((TextView)findViewById(R.id.textView_YunCall3)).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicecarno).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicename).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicephone).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicecontact).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_devicecontactphone).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_SMSPhone2).setVisibility(View.VISIBLE);
+			findViewById(R.id.textView_SMSPhone3).setVisibility(View.VISIBLE);
+			findViewById(R.id.textView_YunCall1).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_YunCall2).setVisibility(View.VISIBLE);
+		    findViewById(R.id.textView_YunCall3).setVisibility(View.VISIBLE);
 
-		    ((EditText)findViewById(R.id.editText_devicecarno)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_devicename)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_devicephone)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_devicecontact)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_devicecontactphone)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_SMSPhone2)).setVisibility(View.GONE);
-			((EditText)findViewById(R.id.editText_SMSPhone3)).setVisibility(View.GONE);
-			((EditText)findViewById(R.id.editText_YunCall1)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_YunCall2)).setVisibility(View.GONE);
-		    ((EditText)findViewById(R.id.editText_YunCall3)).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicecarno).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicename).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicephone).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicecontact).setVisibility(View.GONE);
+		    findViewById(R.id.editText_devicecontactphone).setVisibility(View.GONE);
+		    findViewById(R.id.editText_SMSPhone2).setVisibility(View.GONE);
+			findViewById(R.id.editText_SMSPhone3).setVisibility(View.GONE);
+			findViewById(R.id.editText_YunCall1).setVisibility(View.GONE);
+		    findViewById(R.id.editText_YunCall2).setVisibility(View.GONE);
+		    findViewById(R.id.editText_YunCall3).setVisibility(View.GONE);
 		    Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 			((TextView)findViewById(R.id.TextView_save)).setText(R.string.edit);
 		    // Cleared last, so the next tap of the button enters edit mode again instead of

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.fw.gps.model.Device;
 import com.fw.gps.util.ActionItem;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.Application;
@@ -170,15 +169,6 @@ public class Home extends BaseActivity implements
                 permissionRequestCode);
     }
 
-    @Override
-    public void onRequestPermissionsResult(int requestCode,
-            String[] permissions, int[] grantResults) {
-        if (grantResults.length == 1
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            int code = permissionRequestCode;
-        }
-    }
-
     /**
      * Adding 0.5 before truncating rounds to the nearest pixel. For example, 10dp at density 2.75
      * gives 27.5 + 0.5 = 28 px, and 5dp at density 1.5 gives 8 px.
@@ -205,7 +195,6 @@ public class Home extends BaseActivity implements
     private void buildMenu() {
         menuItems.clear();
 
-        Application appState = (Application) getApplication();
         // With login type 0 the device fields come from the matching entry in the shared device
         // list. If no entry has the selected id, the fields keep the values from the previous
         // build (or their defaults on the first build).
@@ -564,8 +553,6 @@ public class Home extends BaseActivity implements
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                 btn.setLayoutParams(layoutParams);
                 btn.setBackgroundResource(menuItems.get(i).icon);
-                final OnClickListener listener =
-                        menuItems.get(i).onClickListener;
                 btn.setOnClickListener(menuItems.get(i).onClickListener);
                 linearLayout.addView(btn);
 
@@ -580,8 +567,6 @@ public class Home extends BaseActivity implements
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 textView.setTextColor(Color.WHITE);
                 textView.setText(menuItems.get(i).title);
-                final OnClickListener listener2 =
-                        menuItems.get(i).onClickListener;
                 // The label runs the same listener as the icon, so tapping either one opens the
                 // screen.
                 textView.setOnClickListener(menuItems.get(i).onClickListener);
@@ -707,7 +692,6 @@ public class Home extends BaseActivity implements
                 // State 0 is a valid status. State 3001 forces a logout; every other state is
                 // ignored.
                 if (state == 0) {
-                    new Device();
                     int online = 4;
                     String exp_activation = "";
                     // "status" is either a bare code such as "2" or a code plus a suffix such as

@@ -127,8 +127,6 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
 
             try {
 
-                //无效JSON
-                JSONObject firstJson = new JSONObject(resultJson);
                 if(resultJson.equals("waring_internet_error")){
                     return;
                 }
@@ -240,8 +238,6 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
         });
         refreshThread.start();
     }
-
-    final int initialState = 1;
 
     /**
      * Each tick lowers countdown by one. At zero it requests data and restarts from refreshPeriod.

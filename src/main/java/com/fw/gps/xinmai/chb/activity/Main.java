@@ -137,13 +137,6 @@ public class Main extends TabActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permission, int[] result) {
-		if(result.length == 1 && result[0] == PackageManager.PERMISSION_GRANTED) {
-			int pendingRequestCode = permissionRequestCode;
-		}
-	}
-
-	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			showExitDialog();

@@ -186,8 +186,6 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
 
-		Application application = (Application) getApplication();
-
         // Login type 0 looks the selected id up in the shared device list. Any other login type
         // reads the model and serial stored in AppConfig. If no list entry matches, deviceModel
         // stays 0 and deviceSn stays null, and the generic menu below is built.

@@ -27,7 +27,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -78,9 +77,6 @@ public class TravelReport extends Activity implements
 		loadHistory();
 
 	}
-
-	private final int defaultMode = 0;
-	private final int defaultFlag = 0;
 
 	/**
 	 * This format must match the one in shiftDate and the date returned by CalendarView, or the

@@ -41,7 +41,6 @@ public class UserList extends BaseActivity implements android.view.View.OnClickL
 	private final int initialLevel = 0;
 	private ListView listView;
 	private UserAdapter userAdapter;
-	private List<UserNode> userNodes = new ArrayList<UserNode>();
 	private final int rootLevel = 1;
 
 	@Override

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 /**
  * 日历界面适配器
@@ -21,16 +20,16 @@ public class CalendarViewAdapter<V extends View> extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// 页卡在instantiateItem中循环复用并移除，这里不移除页卡
-		((ViewPager) container).removeView(container);
+		container.removeView(container);
 	}
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		if ( ((ViewPager) container).getChildCount() == views.length) {
-			((ViewPager) container).removeView(views[position % views.length]);// 删除页卡
+		if ( container.getChildCount() == views.length) {
+			container.removeView(views[position % views.length]);// 删除页卡
 		}
 		
-		((ViewPager) container).addView(views[position % views.length], 0);// 添加页卡
+		container.addView(views[position % views.length], 0);// 添加页卡
 		return views[position % views.length];
 	}
 
@@ -41,6 +40,6 @@ public class CalendarViewAdapter<V extends View> extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View)object;
+		return view == object;
 	}
 }

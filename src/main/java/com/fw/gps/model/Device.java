@@ -1,4 +1,0 @@
-package com.fw.gps.model;
-
-public class Device {
-}
