@@ -113,7 +113,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 		holder.voiceIcon.setTag(vo.getPath());
 		holder.contentLayout.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				startAnimation(holder.voiceIcon, holder.isRight);
 				// The download runs off the UI thread; playback is triggered through the handler,
 				// which is bound to the thread that created the adapter.
@@ -121,19 +121,19 @@ public class ChatAudioAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 						Message message = new Message();
-						String[] str=records.get(position).getPath().split("/");
-						String name=str[str.length-1];
-						int r = AudioDownloader.download(records.get(position).getPath(),"TestRecord/",name);
+						String[] pathParts=records.get(position).getPath().split("/");
+						String name=pathParts[pathParts.length-1];
+						int downloadResult = AudioDownloader.download(records.get(position).getPath(),"TestRecord/",name);
 						// Only -1 counts as failure; 0 (just saved) and -2 (already stored) both
 						// lead to playback. On success, message.what carries the record id, which
 						// must parse as an integer.
-						if(r == -1){
-							message.what=r;
+						if(downloadResult == -1){
+							message.what=downloadResult;
 						}else{
 							message.what=Integer.valueOf(records.get(position).getId());
-							Bundle b=new Bundle();
-							b.putString("name",name);
-							message.setData(b);
+							Bundle data=new Bundle();
+							data.putString("name",name);
+							message.setData(data);
 						}
 						handler.sendMessage(message);
 					}
@@ -143,7 +143,7 @@ public class ChatAudioAdapter extends BaseAdapter {
 		
 		holder.contentLayout.setOnLongClickListener(new View.OnLongClickListener() {			
 			@Override
-			public boolean onLongClick(View paramView) {
+			public boolean onLongClick(View view) {
 				confirmDelete(position);
 				return false;
 			}
@@ -183,10 +183,10 @@ public class ChatAudioAdapter extends BaseAdapter {
 				params.put("VoiceID", records.get(position).getId());
 				caller.addListener(new SoapCaller.ResultListener(){
 					@Override
-					public void onResult(String name, int nError,
-							String strResult) {
+					public void onResult(String methodName, int actionCode,
+							String result) {
 						// The row is removed only when the server answers exactly "1".
-						if(strResult.equals("1")){
+						if(result.equals("1")){
 							records.remove(position);
 							notifyDataSetChanged();
 							Toast.makeText(context,R.string.deleteSuccess, 3000).show();

@@ -19,11 +19,11 @@ public class NotificationHelper{
 	public static void createNotificationChannels(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Uri vedio = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
+            Uri soundUri = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
             String hasSoundHasVibration = AppConfig.channelPrefix+"-hasSound-hasVibration";
             NotificationChannel hasSH = new NotificationChannel(hasSoundHasVibration, hasSoundHasVibration,
                     NotificationManager.IMPORTANCE_HIGH);
-            hasSH.setSound(vedio, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            hasSH.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             hasSH.enableVibration(true);
             hasSH.setVibrationPattern(new long[]{100, 200, 300});
             notificationManager.createNotificationChannel(hasSH);
@@ -36,7 +36,7 @@ public class NotificationHelper{
             String hasSoundNoVibration = AppConfig.channelPrefix+"-hasSound-noVibration";
             NotificationChannel hasSNV = new NotificationChannel(hasSoundNoVibration, hasSoundNoVibration,
                     NotificationManager.IMPORTANCE_HIGH);
-            hasSNV.setSound(vedio, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            hasSNV.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             hasSNV.enableVibration(false);
             notificationManager.createNotificationChannel(hasSNV);
             String noSoundHasVibration = AppConfig.channelPrefix+"-noSound-hasVibration";
@@ -57,17 +57,17 @@ public class NotificationHelper{
         boolean soundAlert=AppConfig.getInstance(context).isAlertSound();
 		if (Build.VERSION.SDK_INT >= 26) {
 			
-			String hasSoundHasVibration = AppConfig.channelPrefix+"-hasSound-hasVibration";
+			String channelId = AppConfig.channelPrefix+"-hasSound-hasVibration";
 			if (vibration && soundAlert){ 
-				hasSoundHasVibration = AppConfig.channelPrefix+"-hasSound-hasVibration";
+				channelId = AppConfig.channelPrefix+"-hasSound-hasVibration";
         	}else if (!vibration && !soundAlert){
-        		hasSoundHasVibration = AppConfig.channelPrefix+"-noSound-noVibration";
+        		channelId = AppConfig.channelPrefix+"-noSound-noVibration";
         	}else if (!vibration && soundAlert){
-        		hasSoundHasVibration = AppConfig.channelPrefix+"-hasSound-noVibration";
+        		channelId = AppConfig.channelPrefix+"-hasSound-noVibration";
         	}else if (vibration && !soundAlert){
-        		hasSoundHasVibration = AppConfig.channelPrefix+"-noSound-hasVibration";
+        		channelId = AppConfig.channelPrefix+"-noSound-hasVibration";
         	}
-			notification = new Notification.Builder(context).setChannelId(hasSoundHasVibration).setContentTitle(title).setContentText(content)
+			notification = new Notification.Builder(context).setChannelId(channelId).setContentTitle(title).setContentText(content)
 					.setSmallIcon(R.drawable.icon)
 					.setContentIntent(pendingIntent).setAutoCancel(true).build();
 			
@@ -77,8 +77,8 @@ public class NotificationHelper{
             }
             if (soundAlert)
             {
-            	Uri vedio = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
-            	notification.sound = vedio;
+            	Uri soundUri = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
+            	notification.sound = soundUri;
             }
 
 		} else {
@@ -91,8 +91,8 @@ public class NotificationHelper{
             }
             if (soundAlert)
             {
-            	Uri vedio = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
-            	mBuilder.setSound(vedio);
+            	Uri soundUri = Uri.parse("android.resource://"+context.getPackageName() + "/2131558400");
+            	mBuilder.setSound(soundUri);
             }
 			notification = mBuilder.build();
 		}

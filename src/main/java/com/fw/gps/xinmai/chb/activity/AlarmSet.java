@@ -78,7 +78,7 @@ public class AlarmSet extends BaseActivity implements CompoundButton.OnCheckedCh
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(!alertCheck.isChecked()) {
 			alertSoundCheck.setChecked(false);
 			alertVibrationCheck.setChecked(false);

@@ -115,10 +115,10 @@ public class AlarmSet2 extends BaseActivity implements CompoundButton.OnCheckedC
 	}
 
 	@Override
-	public void onResult(String soapMethodName, int requestCode, String str) {
+	public void onResult(String soapMethodName, int requestCode, String result) {
 		if (requestCode == 0) {
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					try {
@@ -160,7 +160,7 @@ public class AlarmSet2 extends BaseActivity implements CompoundButton.OnCheckedC
 		else {
 			// Any request code other than 0 is treated as the SetWarn2 result.
 			try {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					Toast.makeText(this, R.string.saveSucess, 3000).show();

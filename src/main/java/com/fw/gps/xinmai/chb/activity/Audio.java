@@ -93,7 +93,7 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 	 * Showing and dismissing the dialog go through handlers, so the timer's thread never touches
 	 * the dialog directly.
 	 */
-	private Handler progressHander= new Handler() {  
+	private Handler progressHandler= new Handler() {  
 		
 		@Override  
 		public void handleMessage(android.os.Message msg) {  
@@ -232,9 +232,9 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 				itemLayout.setPadding(50, 20, 50, 0);
 				
 				String[] dataArray = { "30" + getString(R.string.second), "1" + getString(R.string.minute) };
-				ArrayAdapter<String> adapterD = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dataArray);
+				ArrayAdapter<String> durationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dataArray);
 				final Spinner durationSpinner = new Spinner(this);
-		        durationSpinner.setAdapter(adapterD);
+		        durationSpinner.setAdapter(durationAdapter);
 	        	itemLayout.addView(durationSpinner);
 	        	
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -307,24 +307,24 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 		soapCaller.invoke(params);
 	}
 	
-	private void sendCommand(String commandString, String p) {
+	private void sendCommand(String commandString, String parameter) {
 		SoapCaller soapCaller = new SoapCaller(this, typeSendCommand, true, "SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", mDeviceId);
 		params.put("CommandType", commandString);
 		params.put("Model", 0);
-		params.put("Paramter", p);
+		params.put("Paramter", parameter);
 		soapCaller.addListener(Audio.this);
 		soapCaller.invoke(params);		
 	}
 	
 	@Override
-	public void onResult(String soapMethodName, int requestCode, String str) 
+	public void onResult(String soapMethodName, int requestCode, String result) 
 	{
 		try {
 			if (requestCode == typeVoiceList) {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					// get voice recording record
@@ -380,7 +380,7 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 				}
 			}
 			else if (requestCode == typeNewVoice) {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					JSONArray jsonArray = json.getJSONArray("arr");
@@ -412,23 +412,23 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 			}
 			else if(requestCode == typeSendCommand) {
 				// A negative result is an error code; anything else is parsed as the command id.
-				if(str.equals("-1")) {
+				if(result.equals("-1")) {
 					Toast.makeText(this, R.string.device_notexist , 3000).show();
 				}
-				else if(str.equals("-2")) {
+				else if(result.equals("-2")) {
 					Toast.makeText(this, R.string.device_offline , 3000).show();
 				}
-				else if(str.equals("-3")) {
+				else if(result.equals("-3")) {
 					Toast.makeText(this, R.string.command_send_failed , 3000).show();
 				}
-				else if(str.equals("-4")) {
+				else if(result.equals("-4")) {
 					Toast.makeText(this, R.string.command_invalid , 3000).show();
 				}
-				else if(str.equals("-5")) {
+				else if(result.equals("-5")) {
 					Toast.makeText(this, R.string.commandsave , 3000).show();
 				}
 				else {
-					progressHander.sendEmptyMessage(0);
+					progressHandler.sendEmptyMessage(0);
 					
 					// A command sent while another is pending replaces the earlier timeout.
 					if(timer != null) {
@@ -462,13 +462,13 @@ public class Audio extends BaseActivity implements View.OnClickListener, SoapCal
 					// Resets the retry budget for the new command and starts the first
 					// GetResponse.
 					retryCount = 0;
-					commandId = Integer.parseInt(str);
+					commandId = Integer.parseInt(result);
 					
 					responseHandler.sendEmptyMessage(0);
 				}
 			}
 			else if(requestCode == typeCommandResponse) {
-				JSONObject json = new JSONObject(str);
+				JSONObject json = new JSONObject(result);
 				int state = json.getInt("state");
 				if (state == 0) {
 					int isresponse = json.getInt("isResponse");

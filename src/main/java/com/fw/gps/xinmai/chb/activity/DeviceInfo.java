@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Shows the selected device's details with a view/edit toggle. It starts a GetDeviceDetail request
  * on creation and sends UpdateDeviceCAB2 on save. Both replies arrive in onResult, told apart by
- * resultCode.
+ * actionCode.
  */
 public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListener {
     private boolean isEditing;
@@ -161,7 +161,7 @@ public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListene
     }
 
     @Override
-    public void onResult(String task, int resultCode, String result) {
+    public void onResult(String methodName, int actionCode, String result) {
 	try {
 	    // A reply that is not JSON or has no integer "state" throws here. The catch then only logs
 	    // it, so the user sees no message.
@@ -169,7 +169,7 @@ public class DeviceInfo extends BaseActivity implements SoapCaller.ResultListene
 	    int state = obj.getInt("state");
 	    // Code 0 is the detail load and any other code is treated as the save reply. The two use
 	    // different state values for success: 0 for the load, 2005 for the save.
-	    if (resultCode == 0) {
+	    if (actionCode == 0) {
 		// Each getString throws if its key is absent. Fields set before the missing key keep their
 		// new text and the rest keep their old text, with no toast.
 		if (state == 0) {

@@ -681,7 +681,7 @@ public class Home extends BaseActivity implements
     };
 
     @Override
-    public void onResult(String tag, int topic, String result) {
+    public void onResult(String methodName, int topic, String result) {
 
         try {
             // Topic 0 carries the status object, topic 1 a command result code, and topic 2 the

@@ -121,19 +121,19 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
     String engineSpeed, carSpeed, batteryVoltage, engineLoad, coolantTemperature, instantFuel;
 
     @Override
-    public void onResult(String method, int result, String resultJson) {
+    public void onResult(String methodName, int actionCode, String resultJson) {
 
-        if(result == 1){
+        if(actionCode == 1){
 
             try {
 
                 if(resultJson.equals("waring_internet_error")){
                     return;
                 }
-                JSONObject ojb = new JSONObject(resultJson);
+                JSONObject json = new JSONObject(resultJson);
                 // A "state" key means the device has no readings. The needle is parked at its zero
                 // position and every gauge is animated to 0.
-                if(ojb.has("state")){
+                if(json.has("state")){
                     Toast.makeText(this, R.string.no_results, Toast.LENGTH_LONG).show();
                     dotImage.animate().rotation(-122);
                     engineSpeedText.setText("0");
@@ -152,37 +152,37 @@ public class InstrumentDisplay extends Activity implements View.OnClickListener,
                 }
 
                 // 发动机转速
-                engineSpeed = ojb.getString("fdjzs");
+                engineSpeed = json.getString("fdjzs");
                 // 车速
-                carSpeed = ojb.getString("cs");
+                carSpeed = json.getString("cs");
                 //蓄电池电压
-                batteryVoltage = ojb.getString("dpdy");
+                batteryVoltage = json.getString("dpdy");
                 //发动机负荷
-                engineLoad = ojb.getString("fdjfh");
+                engineLoad = json.getString("fdjfh");
                 //冷却液温度
-                coolantTemperature = ojb.getString("lqywd");
+                coolantTemperature = json.getString("lqywd");
                 //瞬时油耗
-                instantFuel = ojb.getString("sjyh");
+                instantFuel = json.getString("sjyh");
                 //acc
-                String acc = ojb.getString("acc");
+                String acc = json.getString("acc");
                 // Any acc value other than "1" counts as off.
                 accOn = acc.equals("1");
 
                 //表针角度
                 if(!TextUtils.isEmpty(carSpeed)) {
-                    float carSped = Float.valueOf(carSpeed);
-                    if(!(carSped < 200 && carSped >= 0)){
+                    float speed = Float.valueOf(carSpeed);
+                    if(!(speed < 200 && speed >= 0)){
                         float angle=0;
-                        if(carSped>200 && carSped<=400){
-                            angle=(float) (0.61*(carSped-200));
-                        }else if(carSped < 0){
+                        if(speed>200 && speed<=400){
+                            angle=(float) (0.61*(speed-200));
+                        }else if(speed < 0){
                             angle = -122;
-                        }else  if(carSped > 400){
+                        }else  if(speed > 400){
                             angle = 122;
                         }
                         dotImage.animate().rotation(angle);
                     }else{
-                        float angle=(float) (0.61*(200-carSped)*-1);
+                        float angle=(float) (0.61*(200-speed)*-1);
                         dotImage.animate().rotation(angle);
                     }
                 }

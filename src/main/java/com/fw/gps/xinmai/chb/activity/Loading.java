@@ -20,10 +20,10 @@ public class Loading extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			// Finishing removes the splash from the back stack, so Back from Login does not return
 			// here.
-			Intent localIntent = new Intent();
-			localIntent.setClass(Loading.this, Login.class);
+			Intent intent = new Intent();
+			intent.setClass(Loading.this, Login.class);
 			
-			startActivity(localIntent);
+			startActivity(intent);
 			finish();
 		};
 	};

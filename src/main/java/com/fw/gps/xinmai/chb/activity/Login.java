@@ -67,23 +67,22 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 		tabHost = getTabHost();
 
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View wdgt = inflater.inflate(R.layout.tab_item_view, null);
+		View userTab = inflater.inflate(R.layout.tab_item_view, null);
 
-		TextView txt = (TextView) wdgt.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView = (ImageView) wdgt.findViewById(R.id.tab_item_view_imageview);
-		imgView.setImageResource(R.drawable.login_tab_account);
-		txt.setText(R.string.loginbyUserName);
+		TextView userTabText = (TextView) userTab.findViewById(R.id.tab_item_view_textview);
+		ImageView userTabIcon = (ImageView) userTab.findViewById(R.id.tab_item_view_imageview);
+		userTabIcon.setImageResource(R.drawable.login_tab_account);
+		userTabText.setText(R.string.loginbyUserName);
 
-		LayoutInflater inflater4 = LayoutInflater.from(this);
-		View wdgt4 = inflater4.inflate(R.layout.tab_item_view, null);
-		TextView txt4 = (TextView) wdgt4.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView4 = (ImageView) wdgt4.findViewById(R.id.tab_item_view_imageview);
-		imgView4.setImageResource(R.drawable.login_tab_car);
-		txt4.setText(R.string.loginbyPlate);
+		View plateTab = inflater.inflate(R.layout.tab_item_view, null);
+		TextView plateTabText = (TextView) plateTab.findViewById(R.id.tab_item_view_textview);
+		ImageView plateTabIcon = (ImageView) plateTab.findViewById(R.id.tab_item_view_imageview);
+		plateTabIcon.setImageResource(R.drawable.login_tab_car);
+		plateTabText.setText(R.string.loginbyPlate);
 
-		tabHost.addTab(tabHost.newTabSpec("tab_plate").setIndicator(wdgt4).setContent(R.id.login_layout_plate));
+		tabHost.addTab(tabHost.newTabSpec("tab_plate").setIndicator(plateTab).setContent(R.id.login_layout_plate));
 
-		tabHost.addTab(tabHost.newTabSpec("tab_username").setIndicator(wdgt).setContent(R.id.login_layout_user));
+		tabHost.addTab(tabHost.newTabSpec("tab_username").setIndicator(userTab).setContent(R.id.login_layout_user));
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
@@ -111,8 +110,8 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 
 		mapTypeSpinner = (Spinner) findViewById(R.id.spinner_mapType);
 
-		String[] m = { getResources().getString(R.string.googleMap), getResources().getString(R.string.baiduMap) };
-		ArrayAdapter<String> mapAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, m);
+		String[] mapNames = { getResources().getString(R.string.googleMap), getResources().getString(R.string.baiduMap) };
+		ArrayAdapter<String> mapAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, mapNames);
 
 		mapTypeSpinner.setAdapter(mapAdapter);
 
@@ -138,7 +137,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

@@ -40,64 +40,61 @@ public class Main extends TabActivity {
 
 		tabHost = getTabHost();
 
-		LayoutInflater inflater1 = LayoutInflater.from(this);
-		View wdgt1 = inflater1.inflate(R.layout.main_tab_item_view, null);
-		TextView txt1 = (TextView) wdgt1.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView1 = (ImageView) wdgt1.findViewById(R.id.tab_item_view_imageview);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View homeTab = inflater.inflate(R.layout.main_tab_item_view, null);
+		TextView homeTabText = (TextView) homeTab.findViewById(R.id.tab_item_view_textview);
+		ImageView homeTabIcon = (ImageView) homeTab.findViewById(R.id.tab_item_view_imageview);
 
-		txt1.setText(R.string.Home);
+		homeTabText.setText(R.string.Home);
 
-		imgView1.setImageResource(R.drawable.main_tab_home);
+		homeTabIcon.setImageResource(R.drawable.main_tab_home);
 
-		Intent intent1 = new Intent().setClass(this, Home.class);
+		Intent homeIntent = new Intent().setClass(this, Home.class);
 
-		tabHost.addTab(tabHost.newTabSpec("tab_home").setIndicator(wdgt1).setContent(intent1));
+		tabHost.addTab(tabHost.newTabSpec("tab_home").setIndicator(homeTab).setContent(homeIntent));
 
-		LayoutInflater inflater2 = LayoutInflater.from(this);
-		View wdgt2 = inflater2.inflate(R.layout.main_tab_item_view, null);
-		TextView txt2 = (TextView) wdgt2.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView2 = (ImageView) wdgt2.findViewById(R.id.tab_item_view_imageview);
+		View listTab = inflater.inflate(R.layout.main_tab_item_view, null);
+		TextView listTabText = (TextView) listTab.findViewById(R.id.tab_item_view_textview);
+		ImageView listTabIcon = (ImageView) listTab.findViewById(R.id.tab_item_view_imageview);
 
-		txt2.setText(R.string.DeviceList);
+		listTabText.setText(R.string.DeviceList);
 
-		imgView2.setImageResource(R.drawable.main_tab_list);
+		listTabIcon.setImageResource(R.drawable.main_tab_list);
 
-		Intent intent2 = new Intent().setClass(this, DeviceList.class);
+		Intent listIntent = new Intent().setClass(this, DeviceList.class);
 
-		tabHost.addTab(tabHost.newTabSpec("tab_list").setIndicator(wdgt2).setContent(intent2));
+		tabHost.addTab(tabHost.newTabSpec("tab_list").setIndicator(listTab).setContent(listIntent));
 
-		LayoutInflater inflater3 = LayoutInflater.from(this);
-		View wdgt3 = inflater3.inflate(R.layout.main_tab_item_view, null);
-		TextView txt3 = (TextView) wdgt3.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView3 = (ImageView) wdgt3.findViewById(R.id.tab_item_view_imageview);
+		View monitoringTab = inflater.inflate(R.layout.main_tab_item_view, null);
+		TextView monitoringTabText = (TextView) monitoringTab.findViewById(R.id.tab_item_view_textview);
+		ImageView monitoringTabIcon = (ImageView) monitoringTab.findViewById(R.id.tab_item_view_imageview);
 
-		txt3.setText(R.string.Monitoring);
+		monitoringTabText.setText(R.string.Monitoring);
 
-		imgView3.setImageResource(R.drawable.main_tab_tracking);
+		monitoringTabIcon.setImageResource(R.drawable.main_tab_tracking);
 
-		Intent intent3 = new Intent();
+		Intent monitoringIntent = new Intent();
 
 		if (AppConfig.getInstance(this).getMapType() == 1) {
-			intent3.setClass(this, MonitoringG.class);
+			monitoringIntent.setClass(this, MonitoringG.class);
 		} else {
-			intent3.setClass(this, Monitoring.class);
+			monitoringIntent.setClass(this, Monitoring.class);
 		}
 
-		tabHost.addTab(tabHost.newTabSpec("tab_monitoring").setIndicator(wdgt3).setContent(intent3));
+		tabHost.addTab(tabHost.newTabSpec("tab_monitoring").setIndicator(monitoringTab).setContent(monitoringIntent));
 
-		LayoutInflater inflater4 = LayoutInflater.from(this);
-		View wdgt4 = inflater4.inflate(R.layout.main_tab_item_view, null);
-		TextView txt4 = (TextView) wdgt4.findViewById(R.id.tab_item_view_textview);
-		ImageView imgView4 = (ImageView) wdgt4.findViewById(R.id.tab_item_view_imageview);
+		View messageTab = inflater.inflate(R.layout.main_tab_item_view, null);
+		TextView messageTabText = (TextView) messageTab.findViewById(R.id.tab_item_view_textview);
+		ImageView messageTabIcon = (ImageView) messageTab.findViewById(R.id.tab_item_view_imageview);
 
-		txt4.setText(R.string.Message);
+		messageTabText.setText(R.string.Message);
 
-		imgView4.setImageResource(R.drawable.main_tab_message);
+		messageTabIcon.setImageResource(R.drawable.main_tab_message);
 
-		Intent intent4 = new Intent().setClass(this, Message.class);
+		Intent messageIntent = new Intent().setClass(this, Message.class);
 
 
-		tabHost.addTab(tabHost.newTabSpec("tab_message").setIndicator(wdgt4).setContent(intent4));
+		tabHost.addTab(tabHost.newTabSpec("tab_message").setIndicator(messageTab).setContent(messageIntent));
 
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 

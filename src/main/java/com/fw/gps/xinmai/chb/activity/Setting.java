@@ -161,7 +161,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 	 * One poll for the current commandId. It uses callType 2 and no loading text (false), since
 	 * the wait dialog is already showing.
 	 */
-	private Handler sendCommandHandler = new Handler() {
+	private Handler responseHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
@@ -385,8 +385,8 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				showCommandDialog(position);
 			}
 		});
@@ -1333,7 +1333,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 	 * Sends one command with callType 1 for the selected device. SN is always empty and Model
 	 * always 0; only DeviceID, the code and the parameter vary.
 	 */
-	private void sendCommand(String commandType, String paramter) {
+	private void sendCommand(String commandType, String parameter) {
 		SoapCaller caller = new SoapCaller(Setting.this,
 				1, true,
 				"SendCommandByAPP");
@@ -1343,7 +1343,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 				.getSelectedDevice());
 		param.put("CommandType", commandType);
 		param.put("Model", 0);
-		param.put("Paramter", paramter);
+		param.put("Paramter", parameter);
 		caller.addListener(Setting.this);
 		caller.invoke(param);
 	}
@@ -1455,7 +1455,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 				// Polling starts with the fresh id and a retry count of 1.
 				retryCount = 1;
 				commandId = Integer.parseInt(results);
-				sendCommandHandler.sendEmptyMessageDelayed(0, 5 * 1000);
+				responseHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 			}
 		} else if (callType == 2) {
 			try {
@@ -1468,7 +1468,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 					if (object.getInt("isResponse") == 0) {
 						if (retryCount < 3) {
 							retryCount++;
-							sendCommandHandler.sendEmptyMessageDelayed(0, 5 * 1000);
+							responseHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 						} else {
 							Toast.makeText(Setting.this,
 									R.string.commandsendtimeout, 3000).show();
@@ -1521,7 +1521,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 		if (commandTimeoutTimer != null) {
 			commandTimeoutTimer.cancel();
 		}
-		sendCommandHandler.removeMessages(0);
+		responseHandler.removeMessages(0);
 		super.onDestroy();
 	}
 

@@ -457,12 +457,11 @@ public class TravelReport extends Activity implements
 	/**
 	 * Returns the first argument minus the second, in milliseconds; a parse failure yields 0.
 	 */
-	public long timeDifference(String startTime, String endTime) {
+	public long timeDifference(String endTime, String startTime) {
 		try {
-			java.util.Date date1 = timeFormat.parse(startTime);
-			java.util.Date date2 = timeFormat.parse(endTime);
-			long diff = date1.getTime() - date2.getTime();
-			return diff;
+			java.util.Date endDate = timeFormat.parse(endTime);
+			java.util.Date startDate = timeFormat.parse(startTime);
+			return endDate.getTime() - startDate.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return 0;

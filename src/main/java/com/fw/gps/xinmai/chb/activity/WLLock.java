@@ -89,15 +89,15 @@ public class WLLock extends BaseActivity implements View.OnClickListener,SoapCal
 	}
 
 	@Override
-	public void onResult(String request, int tag, String result) {
+	public void onResult(String methodName, int requestType, String result) {
 		try {
-			if(tag == statusRequestType){
+			if(requestType == statusRequestType){
 				JSONObject root = new JSONObject(result);
 				int state = root.getInt("state");
 				if(state == 0){
-					String str = root.getString("dataContext");
-					String[] context = str.split("-");
-					int bat = Integer.valueOf(context[1]);
+					String dataContext = root.getString("dataContext");
+					String[] dataFields = dataContext.split("-");
+					int bat = Integer.valueOf(dataFields[1]);
 					if(bat > 70)
 						batteryImage.setImageResource(R.drawable.bat_a);
 					else if(bat > 30)
@@ -105,7 +105,7 @@ public class WLLock extends BaseActivity implements View.OnClickListener,SoapCal
 					else
 						batteryImage.setImageResource(R.drawable.bat_c);
 					batteryText.setText(Integer.toString(bat) + "%");
-					boolean islocked	= context[2].equals("1");
+					boolean islocked	= dataFields[2].equals("1");
 					if(islocked){	//已锁
 						lockImage.setImageResource(R.drawable.ic_lock);
 						stateText.setText(R.string.has_lock);
@@ -116,7 +116,7 @@ public class WLLock extends BaseActivity implements View.OnClickListener,SoapCal
 						lockButton.setText(R.string.lock);
 					}
 				}
-			}else if(tag == commandRequestType){
+			}else if(requestType == commandRequestType){
 				if(result.equals("-1")){
 					Toast.makeText(WLLock.this, R.string.device_notexist, 3000).show();
 				}else if(result.equals("-2")){

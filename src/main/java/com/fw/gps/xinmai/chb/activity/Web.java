@@ -50,7 +50,7 @@ public class Web extends BaseActivity {
 				return true;
 			}
 		});
-		WebChromeClient wvcc = new WebChromeClient() {
+		WebChromeClient chromeClient = new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(final String origin,final GeolocationPermissions.Callback callback) {
 				// The page gets the location only once the user allows it, and only for this visit.
@@ -71,7 +71,7 @@ public class Web extends BaseActivity {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		};
-		webView.setWebChromeClient(wvcc);
+		webView.setWebChromeClient(chromeClient);
 		webView.loadUrl(getIntent().getStringExtra("url"));
 	}
 
