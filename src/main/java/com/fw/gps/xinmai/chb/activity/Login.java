@@ -284,8 +284,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 			dismissProgressHandler.sendEmptyMessage(0);
 			String userName = usernameInput.getText().toString().trim();
 			String pass = passwordInput.getText().toString().trim();
-			SoapCaller caller;
-			caller = new SoapCaller(this, 0, (String) getResources().getText(R.string.loging), "Login");
+			SoapCaller caller = new SoapCaller(this, 0, (String) getResources().getText(R.string.loging), "Login");
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("Name", userName);
@@ -536,8 +535,7 @@ public class Login extends TabActivity implements View.OnClickListener, SoapCall
 						AppConfig.getInstance(this).setCommand(jo.getString("sendCommand"));
 						AppConfig.getInstance(this).setSelectedDeviceModel(jo.getInt("model"));
 					}
-					Intent intent;
-					intent = new Intent();
+					Intent intent = new Intent();
 					intent.setClass(Login.this, Main.class);
 					startActivity(intent);
 					finish();

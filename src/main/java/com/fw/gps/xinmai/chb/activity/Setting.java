@@ -381,7 +381,7 @@ public class Setting extends BaseActivity implements SoapCaller.ResultListener {
 		listView.setAdapter(adapter);
 		// Transparent cache hint, so scrolling does not paint a default background behind the
 		// rows.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
