@@ -71,7 +71,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener{
 		loadingImage = (ImageView) headView.findViewById(R.id.loadingImageView); //加载图片
 		tipText = (TextView) headView.findViewById(R.id.txtHeadTip); //头部刷新文字
 		//测量方法，需要自己定义测量方法
-		measureView2(headView);
+		measureView(headView);
 		//获取刷新布局的宽和高
 		headWidth = headView.getMeasuredWidth();
 		headHeight = headView.getMeasuredHeight();
@@ -94,7 +94,7 @@ public class MListView extends ListView implements AbsListView.OnScrollListener{
 	 * 自定义测量方法
 	 * @param child 刷新头部布局
 	 */
-	private void measureView2(View child) {
+	private void measureView(View child) {
 		Log.i("MyCusListView===>", "measureView()...");
 		ViewGroup.LayoutParams params = child.getLayoutParams();
 		//明显定义布局Layout的大小

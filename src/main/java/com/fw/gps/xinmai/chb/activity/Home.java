@@ -743,18 +743,18 @@ public class Home extends BaseActivity implements
                         yinshenOn = !obj.getString("yinshen").equals("0");
                     }
 
-                    String status2 = status;
+                    String titleStatus = status;
                     // Extra status text, if present and non-empty, goes on a second line of the
                     // title.
                     if (obj.has("statusX20")
                             && obj.getString("statusX20").length() > 0) {
-                        status2 += "\n" + obj.getString("statusX20");
+                        titleStatus += "\n" + obj.getString("statusX20");
                     }
 
                     titleView.setText(AppConfig.getInstance(Home.this)
                             .getSelectedDeviceName()
                             + " "
-                            + status2);
+                            + titleStatus);
 
                     // A non-empty warning shows the alarm bar with its time in front. An empty
                     // warning hides the bar again.
