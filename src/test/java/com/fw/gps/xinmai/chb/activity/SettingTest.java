@@ -92,8 +92,11 @@ public class SettingTest {
         waitUntil(() -> success.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", server.devices.get(101).settings.get("X3ZDSF"));
 
-        waitUntil(() -> spinnerIn(((AlertDialog) tap(setting, R.string.automatic_fortification))
-                .getWindow().getDecorView()).getSelectedItemPosition() == 1);
+        // The reload after the answer shows its own progress dialog, which holds no spinner.
+        waitUntil(() -> {
+            Spinner reopened = spinnerIn(tap(setting, R.string.automatic_fortification).getWindow().getDecorView());
+            return reopened != null && reopened.getSelectedItemPosition() == 1;
+        });
 
         setting.findViewById(R.id.button_list).performClick();
         assertEquals(SettingRecord.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
