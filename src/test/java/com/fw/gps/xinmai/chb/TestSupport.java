@@ -78,4 +78,13 @@ public final class TestSupport {
     public static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The class name of the activity started last. */
+    public static String nextScreen() {
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
+    }
 }

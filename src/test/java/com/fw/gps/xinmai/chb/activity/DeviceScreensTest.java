@@ -1,6 +1,7 @@
 package com.fw.gps.xinmai.chb.activity;
 
 import static com.fw.gps.xinmai.chb.TestSupport.config;
+import static com.fw.gps.xinmai.chb.TestSupport.text;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fw.gps.xinmai.chb.R;
 import com.fw.gps.xinmai.chb.TestSupport;
@@ -30,10 +30,6 @@ public class DeviceScreensTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

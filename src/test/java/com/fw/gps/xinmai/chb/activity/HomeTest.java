@@ -2,6 +2,7 @@ package com.fw.gps.xinmai.chb.activity;
 
 import static com.fw.gps.xinmai.chb.TestSupport.app;
 import static com.fw.gps.xinmai.chb.TestSupport.config;
+import static com.fw.gps.xinmai.chb.TestSupport.nextScreen;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,7 @@ public class HomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Alert.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(home.isFinishing());
-        assertEquals(Login.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Login.class.getName(), nextScreen());
     }
 
     @Test

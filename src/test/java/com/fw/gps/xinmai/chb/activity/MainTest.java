@@ -2,11 +2,11 @@ package com.fw.gps.xinmai.chb.activity;
 
 import static com.fw.gps.xinmai.chb.TestSupport.app;
 import static com.fw.gps.xinmai.chb.TestSupport.config;
+import static com.fw.gps.xinmai.chb.TestSupport.nextScreen;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -59,7 +59,7 @@ public class MainTest {
         ListView listView = (ListView) list.findViewById(R.id.listView);
         assertEquals(3, listView.getCount());
         list.findViewById(R.id.button_users).performClick();
-        assertEquals(UserList.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UserList.class.getName(), nextScreen());
         listView.performItemClick(listView, 2, 2);
         assertEquals(103, config().getSelectedDevice());
         assertEquals("Voice Car", config().getSelectedDeviceName());
@@ -84,6 +84,6 @@ public class MainTest {
         Message message = (Message) main.getCurrentActivity();
         message.findViewById(R.id.button_alarmset).performClick();
         assertEquals(AlarmSet.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+                nextScreen());
     }
 }

@@ -1,6 +1,8 @@
 package com.fw.gps.xinmai.chb.activity;
 
 import static com.fw.gps.xinmai.chb.TestSupport.app;
+import static com.fw.gps.xinmai.chb.TestSupport.nextScreen;
+import static com.fw.gps.xinmai.chb.TestSupport.text;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,14 +47,6 @@ public class ObdScreensTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         TestSupport.loggedInWithDevice(101);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String nextScreen() {
-        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test

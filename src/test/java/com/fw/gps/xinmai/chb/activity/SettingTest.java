@@ -2,6 +2,7 @@ package com.fw.gps.xinmai.chb.activity;
 
 import static com.fw.gps.xinmai.chb.TestSupport.app;
 import static com.fw.gps.xinmai.chb.TestSupport.config;
+import static com.fw.gps.xinmai.chb.TestSupport.nextScreen;
 import static com.fw.gps.xinmai.chb.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,9 +100,9 @@ public class SettingTest {
         });
 
         setting.findViewById(R.id.button_list).performClick();
-        assertEquals(SettingRecord.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingRecord.class.getName(), nextScreen());
         tap(setting, R.string.change_password);
-        assertEquals(Password.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Password.class.getName(), nextScreen());
     }
 
     @Test
